@@ -261,11 +261,7 @@ public class SurveyXMLServlet extends HttpServlet {
         value = req.getParameter(MANDATORY+name);
       }
 
-      if (value == null) {
-        return s1 + url.substring(in, i);
-      }
-
-      s2 = s1 + URLEncoder.encode(value);
+      s2 = s1 + (value == null ? url.substring(in, i) : URLEncoder.encode(value));
       if (i < url.length()) {
         return s2 + prepareUrl(req, url.substring(i));
       }
@@ -511,7 +507,7 @@ public class SurveyXMLServlet extends HttpServlet {
 
     int i = mesg.indexOf(DTD_DEF);      //only the first element in DTD is read
 
-    if (i <= 0) {
+    if (i < 0) {
       return elems;
     }
 
