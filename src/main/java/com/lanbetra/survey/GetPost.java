@@ -104,7 +104,7 @@ public class GetPost {
       huc.setDoOutput(true);
       huc.setDoInput(true);
       huc.setUseCaches(false);
-      huc.setRequestProperty("content-type", "text/xml;charset=UTF-8");
+      huc.setRequestProperty("content-type", fields == null || fields.isEmpty() ? "text/xml;charset=UTF-8" : "application/x-www-form-urlencoded");
 
 
       if (headers != null) {
@@ -163,15 +163,15 @@ public class GetPost {
 
       } catch(Exception e) {
         return "Could not read/save response from " + url;
-      }
+      } finally {
+        if (bis != null) {
+          bis.close();
+        }
 
-      if (bis != null) {
-        bis.close();
-      }
-
-      if (bos != null) {
-        bos.flush();
-        bos.close();
+        if (bos != null) {
+          bos.flush();
+          bos.close();
+        }
       }
 
     } catch (Exception e) {
@@ -256,16 +256,15 @@ public class GetPost {
 
       } catch(Exception e) {
         return "Could not read/save response from " + url;
-      }
+      } finally {
+        if (bis != null) {
+          bis.close();
+        }
 
-
-      if (bis != null) {
-        bis.close();
-      }
-
-      if (bos != null) {
-        bos.flush();
-        bos.close();
+        if (bos != null) {
+          bos.flush();
+          bos.close();
+        }
       }
 
 

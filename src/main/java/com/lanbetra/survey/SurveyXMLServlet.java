@@ -144,7 +144,7 @@ public class SurveyXMLServlet extends HttpServlet {
       }
 
       if (fld.equalsIgnoreCase("submit") || fld.equalsIgnoreCase(MANDATORY+"submit")
-         || fld.equals(q)) {
+         || fld.equals(q) || !fld.matches("[A-Za-z_][A-Za-z0-9_.-]*")) {
 
         continue;
       }
@@ -293,70 +293,73 @@ public class SurveyXMLServlet extends HttpServlet {
     RandomAccessFile raf = null;
 
     raf = new RandomAccessFile(lookupFile(xml), "rw");
-    raf.seek(raf.length());
+    try {
+      raf.seek(raf.length());
 
-    String[] dtdElems = getElements(dtd);
+      String[] dtdElems = getElements(dtd);
 
-    //save first element if needed
-    if (newFile) {
+      //save first element if needed
+      if (newFile) {
 
-      if (xsl == null) {
-        raf.writeBytes("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + separator);
-      } else {
-        raf.writeBytes("<?xml-stylesheet type=\"text/xsl\" href=\"" + xsl + "\"?>" + separator);
-      }
-
-      if (dtd == null) {
-
-        raf.writeBytes("<!DOCTYPE " + dtdElems[0] +   separator);
-        raf.writeBytes("[" + separator);
-        raf.writeBytes("<!ELEMENT " + dtdElems[0] +" ("+dtdElems[1]+")+>"+separator);
-        raf.writeBytes("<!ELEMENT "+ dtdElems[1] + " (");
-
-        s1 = "";
-        String s3 = "";
-
-        while (e.hasMoreElements()) {
-          if (s1.length() > 0) {
-            s1 = s1 + ",";
-          }
-
-          s2 = (String) e.nextElement();
-          s1 = s1 + s2;
-          s3 = s3 + "<!ELEMENT " +s2+" (#PCDATA)>" + separator;
-          s2 = (String) e.nextElement();
+        if (xsl == null) {
+          raf.writeBytes("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + separator);
+        } else {
+          raf.writeBytes("<?xml-stylesheet type=\"text/xsl\" href=\"" + xsl + "\"?>" + separator);
         }
 
-        raf.writeBytes(s1+")>" + separator);
-        raf.writeBytes(s3);
+        if (dtd == null) {
 
-        raf.writeBytes("]>" + separator);
-        e = v.elements();
+          raf.writeBytes("<!DOCTYPE " + dtdElems[0] +   separator);
+          raf.writeBytes("[" + separator);
+          raf.writeBytes("<!ELEMENT " + dtdElems[0] +" ("+dtdElems[1]+")+>"+separator);
+          raf.writeBytes("<!ELEMENT "+ dtdElems[1] + " (");
 
+          s1 = "";
+          String s3 = "";
+
+          while (e.hasMoreElements()) {
+            if (s1.length() > 0) {
+              s1 = s1 + ",";
+            }
+
+            s2 = (String) e.nextElement();
+            s1 = s1 + s2;
+            s3 = s3 + "<!ELEMENT " +s2+" (#PCDATA)>" + separator;
+            s2 = (String) e.nextElement();
+          }
+
+          raf.writeBytes(s1+")>" + separator);
+          raf.writeBytes(s3);
+
+          raf.writeBytes("]>" + separator);
+          e = v.elements();
+
+        } else {
+          raf.writeBytes("<!DOCTYPE " + dtdElems[0] + " SYSTEM \"" + dtd + "\">" + separator);
+        }
+
+        raf.writeBytes("<" + dtdElems[0] + ">" + separator);
       } else {
-        raf.writeBytes("<!DOCTYPE " + dtdElems[0] + " SYSTEM \"" + dtd + "\">" + separator);
+        // overwrite the closing root tag, it is written again below
+        raf.seek(raf.length() - dtdElems[0].length() - separator.length() - 3);
       }
 
-      raf.writeBytes("<" + dtdElems[0] + ">" + separator);
-    } else {
-      // overwrite the closing root tag, it is written again below
-      raf.seek(raf.length() - dtdElems[0].length() - separator.length() - 3);
+      raf.writeBytes("<" + dtdElems[1] + ">" + separator);
+
+      while (e.hasMoreElements()) {
+
+        s1 = (String) e.nextElement();
+        s2 = (String) e.nextElement();
+
+        raf.writeBytes("<" + s1 + ">" + escapeXml(s2) + "</" + s1 + ">" + separator);
+      }
+
+      raf.writeBytes("</" + dtdElems[1] + ">" + separator);
+      raf.writeBytes("</" + dtdElems[0] + ">" + separator);
+
+    } finally {
+      raf.close();
     }
-
-    raf.writeBytes("<" + dtdElems[1] + ">" + separator);
-
-    while (e.hasMoreElements()) {
-
-      s1 = (String) e.nextElement();
-      s2 = (String) e.nextElement();
-
-      raf.writeBytes("<" + s1 + ">" + escapeXml(s2) + "</" + s1 + ">" + separator);
-    }
-
-    raf.writeBytes("</" + dtdElems[1] + ">" + separator);
-    raf.writeBytes("</" + dtdElems[0] + ">" + separator);
-
-    raf.close();
   }
 
   // escapes markup characters in element content
@@ -407,9 +410,7 @@ public class SurveyXMLServlet extends HttpServlet {
       return null;
     }
 
-    if (locks.get(xml) == null) {
-      locks.put(xml, new Object());
-    }
+    locks.putIfAbsent(xml, new Object());
 
     cfgs.put(url, h);
 

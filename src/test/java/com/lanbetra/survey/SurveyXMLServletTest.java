@@ -93,7 +93,7 @@ public class SurveyXMLServletTest {
 
   @Test
   public void formIsAppendedAsRecord() throws Exception {
-    assertTrue(send("/survey?survey.cfg", "*name=Zo%C3%AB&comment=a%3Cb%3E%26c&submit=Send").contains("Thank you !"));
+    assertTrue(send("/survey?survey.cfg", "*name=Zo%C3%AB&comment=a%3Cb%3E%26c&first+name=x&submit=Send").contains("Thank you !"));
     send("/survey?survey.cfg", "*name=Bo");
 
     String xml = read("survey.xml");
@@ -103,7 +103,7 @@ public class SurveyXMLServletTest {
     assertTrue(xml.contains("]>\n<records>\n<record>\n"));
     assertTrue(xml.contains("<name>Zoë</name>\n") && xml.contains("<comment>a&lt;b&gt;&amp;c</comment>\n"));
     assertTrue(xml.endsWith("</record>\n<record>\n<name>Bo</name>\n</record>\n</records>\n"));
-    assertFalse(xml.contains("submit") || xml.contains("survey.cfg"));
+    assertFalse(xml.contains("submit") || xml.contains("survey.cfg") || xml.contains("first"));
   }
 
   @Test
