@@ -189,7 +189,6 @@ public class GetPost {
     BufferedOutputStream bos = null;
     File f = null;
 
-    String xmlContent = "";
     StringBuffer bufContent = new StringBuffer("");
 
     try {

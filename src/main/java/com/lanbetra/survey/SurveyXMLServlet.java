@@ -89,7 +89,6 @@ public class SurveyXMLServlet extends HttpServlet {
     Vector v = new Vector();
     Hashtable h = null;
     String fld = null;
-    String name = null;
     String value = null;
 
     req.setCharacterEncoding("UTF-8");
@@ -434,8 +433,6 @@ public class SurveyXMLServlet extends HttpServlet {
     BufferedReader br = null;
     String line = null;
     int i = 0;
-    String name = null;
-    String value = null;
 
     try {
       br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(url))));
