@@ -156,7 +156,7 @@ public class SurveyXMLServlet extends HttpServlet {
     if (!error) {
       // save XML tags
       try {
-        synchronized (locks.get( (String) h.get(XML))) {
+        synchronized (locks.get(h.get(XML))) {
           saveXML(v, h);
         }
       } catch (Exception e) {
